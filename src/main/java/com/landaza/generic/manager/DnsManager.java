@@ -70,7 +70,7 @@ public class DnsManager {
 
         // check if url is already in cache
         Boolean completionCalled = false;
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
@@ -135,12 +135,12 @@ public class DnsManager {
 
 
     /**
-     * Replace the cached urls with the given map
+     * Add the given urls to the cache, over those cached under the same keys
      *
      * @param newDnsData the data used to update the application data
      */
     private static void updateCache(Map<String, String> newDnsData) {
-        cache = newDnsData;
+        cache.putAll(newDnsData);
     }
 
     /**

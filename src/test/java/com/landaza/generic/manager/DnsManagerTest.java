@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -64,9 +65,10 @@ public class DnsManagerTest {
     @Test
     public void answersDefaultAtOnceThenZoneValue() throws Exception {
         assertEquals(List.of("https://www.portal.example/gestion/api/v1"), find(DnsManager.SERVER_API_URL).urls);
-        Object defaults = get("cache");
-        await(() -> get("cache") != defaults);
+        awaitZoneValue();
         assertEquals(List.of("https://api.zone.example/v2"), find(DnsManager.SERVER_API_URL).urls);
+        // the zone omits SERVER_URL: its default stays
+        assertEquals(List.of("https://www.portal.example/"), find(DnsManager.SERVER_URL).urls);
     }
 
     @Test
@@ -78,6 +80,9 @@ public class DnsManagerTest {
 
     @Test
     public void missingUrlGivesErrorByNetworkState() throws Exception {
+        // the zone's empty value is cached with the rest, and is still no URL
+        find(DnsManager.SERVER_API_URL);
+        awaitZoneValue();
         for (String key : new String[] {"absentUrl", "emptyUrl"}) {
             Recorder recorder = find(key);
             await(() -> recorder.code != 0);
@@ -95,6 +100,10 @@ public class DnsManagerTest {
         Recorder recorder = new Recorder();
         DnsManager.getInstance().findUrlFromDns(context, key, recorder);
         return recorder;
+    }
+
+    private static void awaitZoneValue() throws InterruptedException {
+        await(() -> "https://api.zone.example/v2".equals(((Map<?, ?>) get("cache")).get(DnsManager.SERVER_API_URL)));
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
