@@ -181,10 +181,10 @@ public class DnsManager {
         }
 
         @Override
-        protected void onPostExecute(Map<String, String> stringStringMap) {
-            super.onPostExecute(stringStringMap);
+        protected void onPostExecute(Map<String, String> dnsData) {
+            super.onPostExecute(dnsData);
 
-            mRefreshDnsCallback.onRefreshFinished(stringStringMap);
+            mRefreshDnsCallback.onRefreshFinished(dnsData);
         }
 
 
