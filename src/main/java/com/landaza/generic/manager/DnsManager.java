@@ -69,23 +69,21 @@ public class DnsManager {
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
 
         // check if url is already in cache
-        Boolean completionCalled = false;
-        if (!TextUtils.isEmpty(cache.get(urlKey))) {
-            completionCalled = true;
+        final boolean completionCalled = !TextUtils.isEmpty(cache.get(urlKey));
+        if (completionCalled) {
             callback.onUrlFound(cache.get(urlKey));
         }
-        final Boolean finalCompletionCalled = completionCalled;
         // refresh list from DNS
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> urls) {
                 if (urls.containsKey(urlKey) && !TextUtils.isEmpty(urls.get(urlKey))) {
                     updateCache(urls);
-                    if (!finalCompletionCalled) {
+                    if (!completionCalled) {
                         callback.onUrlFound(urls.get(urlKey));
                     }
                 } else {
-                    if (!finalCompletionCalled) {
+                    if (!completionCalled) {
                         String message;
                         if (NetworkUtils.isConnected(context)) {
                             message = context.getString(R.string.dns_missing_url, urlKey, DNS_ZONE);
